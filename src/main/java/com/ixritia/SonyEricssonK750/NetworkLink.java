@@ -62,6 +62,8 @@ public final class NetworkLink implements Runnable
 			{
 				server = (StreamConnectionNotifier)Connector.open("socket://:" + port);
 				connection = server.acceptAndOpen();
+				// one peer only, so the port is free again
+				server.close();
 			}
 			// The other phone may not listen yet, so connecting is tried again until close().
 			while(connection == null && state == 2)
