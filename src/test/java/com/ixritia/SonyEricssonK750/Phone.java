@@ -33,10 +33,11 @@ final class Phone
 		System.arraycopy(new String[] { "--appclassloader", "system", "com.ixritia.SonyEricssonK750.Game",
 				"--propertiesjad", "target/game.jad" }, 0, args, extra.length, 5);
 		final GameMidlet last = GameMidlet.instance;
-		if(last != null && MIDletBridge.getMIDletContext(last) != null)
+		if(last != null)
 		{
-			// closed as the host closes it; its game thread ends within a frame
-			MIDletBridge.getMIDletAccess(last).destroyApp(true);
+			// closed as the host closes it; its game thread ends within a frame, then exits once more
+			if(MIDletBridge.getMIDletContext(last) != null)
+				MIDletBridge.getMIDletAccess(last).destroyApp(true);
 			Thread.sleep(400);
 		}
 		Headless.main(args);
