@@ -649,9 +649,10 @@ public final class GameBoard
 		}
 		if(phase != PLAYING)
 		{
-			g.setClip(0, height / 2 - 18, width, 36);
+			// a band of the frame over the hint line
+			g.setClip(0, height / 2 - 17, width, 20);
 			SpriteDrawer.drawImage(g, SpriteDrawer.frame, centre, height / 2 - SpriteDrawer.imageHeight(SpriteDrawer.frame) / 2, 17);
-			SpriteDrawer.drawGlyph(g, phase, centre, height / 2 - 7, Graphics.HCENTER);
+			SpriteDrawer.drawGlyph(g, phase, centre, height / 2 - 14, Graphics.HCENTER);
 			SpriteDrawer.drawButton(g, 70, true);
 		}
 		else if(mode == 0 && !hardMode && !hintUsed())
