@@ -211,7 +211,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	public final void startApp()
 	{
 		Display display = Display.getDisplay(this);
-		display.setCurrent( canvas );
+		// Setting the canvas that is already current would hide it again in the host, so a
+		// resume after pauseApp wakes the game as showNotify does.
+		if(display.getCurrent() == canvas)
+			canvas.showNotify();
+		else
+			display.setCurrent( canvas );
 		paused = false;
 	}
 	
@@ -287,13 +292,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			setState( 19 );
 			while (current == gameThread)
 			{
-				// The thread blocks here until showNotify notifies pauseLock. It then rechecks
-				// paused before running a frame.
+				// The thread blocks here until showNotify notifies pauseLock. paused is read again
+				// under the lock, so a showNotify between the two checks is not missed.
 				if (paused)
 				{
 					synchronized (pauseLock)
 					{
-						pauseLock.wait();
+						if (paused)
+							pauseLock.wait();
 						continue;
 					}
 				}
@@ -466,7 +472,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	
 	protected final void restartMusic()
 	{
-		music.stop();
+		// the music that suspendGame stopped on the menu or the sound screen plays again
+		if(music != null && state == 8 && (previousState == 0 || previousState == 5))
+			music.play(0, true);
 	}
 	
 	/**

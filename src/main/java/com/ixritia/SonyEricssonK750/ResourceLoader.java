@@ -20,6 +20,14 @@ public final class ResourceLoader {
                 tmp = new byte[512];
                 chunks[c] = tmp;
                 res = in.read(tmp);
+                // a read may stop short of the end, so the chunk is filled up before it counts
+                int n = res;
+                while(n > 0 && res < 512) {
+                    n = in.read(tmp, res, 512 - res);
+                    if(n > 0) {
+                        res += n;
+                    }
+                }
                 if(res < 0) { // end of stream reached on a chunk boundary
                     res = 0;
                 }
@@ -31,6 +39,10 @@ public final class ResourceLoader {
                 break;
             }
         } while(res > 0);
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
         // Every chunk but the last is full. Example: 1300 bytes gives c=3 and res=276, so
         // 2*512+276=1300.
         byte[] buf = new byte[(c - 1) * 512 + res];

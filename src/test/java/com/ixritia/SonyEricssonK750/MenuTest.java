@@ -22,6 +22,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void aResumeAfterAPauseRestartsTheMenuMusicAndTheFrames() throws Exception
+	{
+		toMenu(true);
+		// as the host pauses and resumes a minimized window
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		press();
+		assertEquals(8, midlet.state);
+		assertEquals(Player.STARTED, midlet.music.player.getState());
+		press(SOFT_LEFT, DOWN);
+		waitFor(() -> midlet.state == 0 && midlet.board.slideOffset == 0);
+	}
+
+	@Test
 	public void menuCursorWrapsPastTheHiddenContinue() throws Exception
 	{
 		toMenu(false);
