@@ -428,7 +428,7 @@ public final class GameBoard
 	private void endTurn()
 	{
 		setPhase(TURN_OVER);
-		midlet.showMessageLines(ResourceLoader.keySetN, 3);
+		midlet.showMessageLines(ResourceLoader.turnOverMessage, 3);
 	}
 
 	private boolean hintUsed()

@@ -50,13 +50,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	long animStart = 0; 
 	static long animPeriod = 1000;
 	//Menus
-	private int[] menuItems = ResourceLoader.keySetJ;
+	private int[] menuItems = ResourceLoader.mainMenu;
 	boolean firstItemOptional = false;
 	private int menuIndex = 1;
-	private int[] optionItems = ResourceLoader.keySetK;
+	private int[] optionItems = ResourceLoader.levelOptions;
 	private int optionIndex = 0;
 	boolean optionFlag = false;
-	private int[] listItems = ResourceLoader.keySetL; 		
+	private int[] listItems = ResourceLoader.multiplayerOptions; 		
 	int[] messageLines;
 	int messageIndex;
 	//Game Board
@@ -779,7 +779,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				}
 				else if(keyCode == softKeyRight)
 				{  
-					showMessageLines(ResourceLoader.keySetA,0);
+					showMessageLines(ResourceLoader.quitPrompt,0);
 					return;
 				}
 			}
@@ -1242,15 +1242,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 									board.refresh();
 									return;
 								case 2:
-									showMessageLines(ResourceLoader.keySetC,1);
+									showMessageLines(ResourceLoader.restartPrompt,1);
 									return;
 								case 3:
 									if(board.hardMode)
 									{
-										showMessageLines(ResourceLoader.keySetD,5);
+										showMessageLines(ResourceLoader.endHardGamePrompt,5);
 										return;
 									}
-									showMessageLines(ResourceLoader.keySetE,5);
+									showMessageLines(ResourceLoader.leaveLevelPrompt,5);
 									return;
 								default:
 									return;
@@ -1288,10 +1288,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 									board.refresh();
 									return;
 								case 1:
-									showMessageLines(ResourceLoader.keySetF,2);
+									showMessageLines(ResourceLoader.dropOutPrompt,2);
 									return;
 								case 2:
-									showMessageLines(ResourceLoader.keySetG,4);
+									showMessageLines(ResourceLoader.endRoundPrompt,4);
 									return;
 								default:
 									return;
@@ -1956,10 +1956,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgAlt, 0, 0, 20);
 		int y = 55;
-		// keySetI holds the first and last glyph ids, and the range is drawn inclusively.
-		for(int index = 0;index <= (ResourceLoader.keySetI[1] - ResourceLoader.keySetI[0]);index++)
+		// welcomeRange holds the first and last glyph ids, and the range is drawn inclusively.
+		for(int index = 0;index <= (ResourceLoader.welcomeRange[1] - ResourceLoader.welcomeRange[0]);index++)
 		{
-			SpriteDrawer.drawGlyph(g, ResourceLoader.keySetI[0] + index, 88, 20 + y,1);
+			SpriteDrawer.drawGlyph(g, ResourceLoader.welcomeRange[0] + index, 88, 20 + y,1);
 			y += 14;
 		}
 		SpriteDrawer.drawButton( g, 57,  true);

@@ -88,17 +88,17 @@ public final class ResourceLoader {
     }
 
     public static final int[]
-    keySetA = new int[] { 12, 13, 14, 57, 58 },
-    keySetC = new int[] { 15, 57, 58 },
-    keySetD = new int[] { 12, 13, 16, 57, 58 },
-    keySetE = new int[] { 12, 13, 17, 18, 57, 58 },
-    keySetF = new int[] { 12, 13, 19, 57, 58 },
-    keySetG = new int[] { 12, 13, 20, 57, 58 },
+    quitPrompt = new int[] { 12, 13, 14, 57, 58 },
+    restartPrompt = new int[] { 15, 57, 58 },
+    endHardGamePrompt = new int[] { 12, 13, 16, 57, 58 },
+    leaveLevelPrompt = new int[] { 12, 13, 17, 18, 57, 58 },
+    dropOutPrompt = new int[] { 12, 13, 19, 57, 58 },
+    endRoundPrompt = new int[] { 12, 13, 20, 57, 58 },
     keySetH = new int[] { 12, 13, 21, 57, 58 },
-    keySetI = new int[] { 22, 29 },
-    keySetJ = new int[] { 32, 33, 34, 35, 36, 37, 38 },
-    keySetK = new int[] { 39, 40, 41, 42 },
-    keySetL = new int[] { 40, 43, 44 },
+    welcomeRange = new int[] { 22, 29 },
+    mainMenu = new int[] { 32, 33, 34, 35, 36, 37, 38 },
+    levelOptions = new int[] { 39, 40, 41, 42 },
+    multiplayerOptions = new int[] { 40, 43, 44 },
     keySetM = new int[] { 82, 83 },
-    keySetN = new int[] { 84, 85, 83 };
+    turnOverMessage = new int[] { 84, 85, 83 };
 }
