@@ -226,7 +226,7 @@ public final class GameBoard
 		}
 		// names are kept from the last game
 		Player[] last = entries;
-		entries = new Player[mode == 1 ? midlet.count : 2];
+		entries = new Player[mode == 1 ? midlet.playerCount : 2];
 		for(int i = 0; i < entries.length; i++)
 		{
 			entries[i] = new Player();

@@ -35,9 +35,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	private Thread gameThread; 
 
 	//Texts
-	int scrollOffset = 0;
-	String[] texts = null;
-	int textScroll = 0;
+	int aboutScroll = 0;
+	String[] aboutTexts = null;
+	int helpScroll = 0;
 	String[] helpTexts = null;
 	//Screens
 	int state = 0;
@@ -45,7 +45,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	int subSelection = 0;
 	int selection = 0;
 	//Game Logic
-	int count = 2;
+	int playerCount = 2;
 	//Animations
 	long animStart = 0; 
 	static long animPeriod = 1000;
@@ -55,10 +55,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	private int menuIndex = 1;
 	private int[] optionItems = ResourceLoader.levelOptions;
 	private int optionIndex = 0;
-	boolean optionFlag = false;
-	private int[] listItems = ResourceLoader.multiplayerOptions; 		
+	boolean finishOffered = false;
+	private int[] multiplayerItems = ResourceLoader.multiplayerOptions; 		
 	int[] messageLines;
-	int messageIndex;
+	int messageMode;
 	//Game Board
 	GameBoard board = null;
 	int levelIndex = 0;
@@ -71,14 +71,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	int shakeY = 0;
 	int shakeVX = 0;
 	int shakeVY = 0;
-	boolean toggled = false;
+	boolean soundOn = false;
 	//Sound
 	MusicPlayer music = null;
 	//Online
 	NetworkLink link = null;
-	boolean keyEnabled = true;
+	boolean pauseEnabled = true;
 	boolean pendingSubmit = false;
-	boolean pendingAction = false;
+	boolean pendingClose = false;
 
 	public GameMidlet()
 	{
@@ -351,14 +351,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	}
 	
 	/**
-	 * pendingAction is a one-shot request; clearing it before closeLink keeps the close from
+	 * pendingClose is a one-shot request; clearing it before closeLink keeps the close from
 	 * repeating.
 	 */
 	final void processPending()
 	{
-		if(pendingAction)
+		if(pendingClose)
 		{
-			pendingAction = false;
+			pendingClose = false;
 			closeLink();
 		}
 	}
@@ -414,12 +414,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 		messageLines = new int[lines.length];
 		System.arraycopy(lines,0, messageLines,0,lines.length);
-		messageIndex = mode;
+		messageMode = mode;
 		setState(10);
 	}
 	
 	/**
-	 * Item 0 of the options list is hidden unless optionFlag is set, so the cursor starts on item
+	 * Item 0 of the options list is hidden unless finishOffered is set, so the cursor starts on item
 	 * 1.
 	 */
 	final void goBack()
@@ -433,34 +433,34 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				optionItems[3] = 44;
 			else
 				optionItems[3] = 42;
-			optionFlag = board.hintFlag;
+			finishOffered = board.hintFlag;
 			optionIndex = 1;
 		}
 	}
 	
 	protected final void loadResources()
 	{
-		texts = (String[])ResourceLoader.loadResource("/a.txt",0);
+		aboutTexts = (String[])ResourceLoader.loadResource("/a.txt",0);
 		helpTexts = (String[])ResourceLoader.loadResource("/h.txt",0);
 		ResourceLoader.strings = (String[])ResourceLoader.loadResource( "/strings.txt",0 );			
 		SpriteDrawer.loadAll();
 		appVersion = getAppProperty("MIDlet-Version");
 		// The version is appended to the last line of the about text, so the text must have at
 		// least one line.
-		texts[texts.length-1] = new StringBuffer().append(texts[texts.length-1]).append(appVersion).toString();
+		aboutTexts[aboutTexts.length-1] = new StringBuffer().append(aboutTexts[aboutTexts.length-1]).append(appVersion).toString();
 		resetFlags();
 		music = new MusicPlayer(this);
 	}
 	
 	/**
-	 * Keys are disabled in states 17 and 18. There, and when already paused, the call only
-	 * re-enables keys and shows no pause screen, so the next suspend will pause.
+	 * Pausing is disabled in states 17 and 18. There, and when already paused, the call only
+	 * enables it again and shows no pause screen, so the next suspend will pause.
 	 */
 	protected final void suspendGame()
 	{ 
-		if(state == 8 || !keyEnabled)
+		if(state == 8 || !pauseEnabled)
 		{
-			keyEnabled = true;
+			pauseEnabled = true;
 			return;
 		}
 		if(music != null)
@@ -485,7 +485,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 		if(music != null && state == 0 && newState != 5)
 			music.stop();
-			keyEnabled = true;
+			pauseEnabled = true;
 			switch(newState)
 			{
 				case 0:
@@ -570,7 +570,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				case 13:
 					SpriteDrawer.selectSet(SpriteDrawer.frame);
 					SpriteDrawer.selectSet(SpriteDrawer.frame);
-					count = 2;
+					playerCount = 2;
 					break;
 
 				case 14:
@@ -586,13 +586,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					break;
 					
 				case 17:
-					// keyEnabled is only read by suspendGame, so these two network screens are not
+					// pauseEnabled is only read by suspendGame, so these two network screens are not
 					// replaced by the pause screen.
-					keyEnabled = false;
+					pauseEnabled = false;
 					break;
 				
 				case 18:
-					keyEnabled = false;
+					pauseEnabled = false;
 					break;
 				
 				case 19:
@@ -603,13 +603,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	}
 	 
 	/**
-	 * messageIndex is the mode given to showMessageLines. Only presses are handled, and each mode
+	 * messageMode is the mode given to showMessageLines. Only presses are handled, and each mode
 	 * gives the two soft keys their own meaning.
 	 */
 	final void handleSoftKey(int type,int keyCode)
 	{
 		
-		switch(messageIndex){
+		switch(messageMode){
 //Quit
 			case 0: 
 				{
@@ -637,7 +637,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 						if(keyCode == softKeyLeft)
 						{
 							setState(2);
-							optionFlag = false;
+							finishOffered = false;
 							board.startLevel(board.level,true);
 							board.refresh();
 							return;
@@ -729,10 +729,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					if(keyCode == softKeyLeft)
 					{
 						// The level is incremented before startLevel reads it.
-						if(optionFlag || board.extraPass)
+						if(finishOffered || board.extraPass)
 							board.startLevel(++board.level,false);
 						board.clearAll();
-						optionFlag = false;
+						finishOffered = false;
 						setState(0);
 						return;
 					}
@@ -841,7 +841,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			{
 				if(board.mode != 1 && board.mode != 2)
 					return;
-				pendingAction = true;
+				pendingClose = true;
 			}
 		}
 		else if(state == 8)
@@ -915,9 +915,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				if(subSelection == 0)
 				{
 					board.entries[board.selected].name = typed;
-					// In the local mode each of the count players enters a name in turn. After the
+					// In the local mode each of the playerCount players enters a name in turn. After the
 					// last one the entries are finished and the name screen follows.
-					if(board.selected == count-1)
+					if(board.selected == playerCount-1)
 					{
 						board.finishEntry(false);
 						board.selected = 0;
@@ -958,7 +958,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				return;
 			if(keyCode != softKeyRight)
 				return;
-			pendingAction = true;
+			pendingClose = true;
 		}
 		else if(state == 18)
 		{
@@ -974,18 +974,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(keyCode != softKeyRight)
 				return;
 			sendCommand(14,"NONE");
-			pendingAction = true;
+			pendingClose = true;
 		}
 		else
 		{
-			// On the first menu after the intro, the left soft key sets toggled and any other key
+			// On the first menu after the intro, the left soft key sets soundOn and any other key
 			// clears it.
 			if(state != 19 || eventType != pressEvent)
 				return;
 			if(keyCode == softKeyLeft)
-				toggled = true;
+				soundOn = true;
 			else
-				toggled = false;
+				soundOn = false;
 		}
 
 		//common handling
@@ -1103,11 +1103,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 								setState(5);
 								return;						
 							case 5:
-								textScroll = 0;
+								helpScroll = 0;
 								setState(3);
 								return;
 							case 6:
-								scrollOffset = 0;
+								aboutScroll = 0;
 								setState(4);
 								return;
 							default:
@@ -1164,16 +1164,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					case Canvas.UP:
 			  			// Each press scrolls three lines. For example a 12 px font steps 36 px,
 			  			// and a position under three lines from the top snaps to 0.
-			  			if(textScroll / height > 0)
-								textScroll -= height * 3;							
-						if(textScroll < height * 3)
-							textScroll = 0;							
+			  			if(helpScroll / height > 0)
+								helpScroll -= height * 3;							
+						if(helpScroll < height * 3)
+							helpScroll = 0;							
 							break;				
 					case Canvas.DOWN:
 						// Scrolling down stops once the last line is within the 11 visible lines.
-						if((textScroll / height) + 11 < helpTexts.length )
+						if((helpScroll / height) + 11 < helpTexts.length )
 						{
-							textScroll += height * 3;							
+							helpScroll += height * 3;							
 							return;
 						}
 						break;
@@ -1189,15 +1189,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				switch(gameAction)
 				{
 					case Canvas.UP:
-						if(scrollOffset / height > 0)
+						if(aboutScroll / height > 0)
 						{
-							scrollOffset -= height * 3;
+							aboutScroll -= height * 3;
 						}
 							break;				
 					case Canvas.DOWN:
-						if((scrollOffset / height) + 11 < texts.length)
+						if((aboutScroll / height) + 11 < aboutTexts.length)
 						{
-							scrollOffset += height * 3;
+							aboutScroll += height * 3;
 							return;
 						}
 						break;
@@ -1215,7 +1215,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					{
 						case Canvas.UP:
 							optionIndex--;
-							if(optionIndex < (optionFlag ? 0 : 1))
+							if(optionIndex < (finishOffered ? 0 : 1))
 							{
 								optionIndex = optionItems.length - 1;
 								return;
@@ -1225,7 +1225,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							optionIndex++;
 							if(optionIndex > (optionItems.length - 1))
 							{
-								optionIndex = optionFlag ? 0 : 1;
+								optionIndex = finishOffered ? 0 : 1;
 								return;
 							}
 							break;
@@ -1234,7 +1234,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							switch(optionIndex)
 							{
 								case 0:		
-									optionFlag = false;
+									finishOffered = false;
 									board.begin();
 									return;
 								case 1:
@@ -1267,13 +1267,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							optionIndex--;
 							if(optionIndex < 0)
 							{
-								optionIndex = listItems.length - 1;
+								optionIndex = multiplayerItems.length - 1;
 								return;
 							}
 							break;
 						case Canvas.DOWN:
 							optionIndex++;
-							if(optionIndex > (listItems.length - 1))
+							if(optionIndex > (multiplayerItems.length - 1))
 							{
 								optionIndex = 0;
 								return;
@@ -1330,7 +1330,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 						}
 						if(subSelection == 1)
 						{
-							count = 2;
+							playerCount = 2;
 							typed = "";
 							setState(15);
 						}
@@ -1347,18 +1347,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				{
 					case Canvas.LEFT:
 						// The player count wraps within 2 to 4.
-						count--;
-						if(count < 2)
+						playerCount--;
+						if(playerCount < 2)
 						{
-							count = 4;
+							playerCount = 4;
 							return;
 						}
 						break;
 					case Canvas.RIGHT:
-						count++;
-						if(count > 4)
+						playerCount++;
+						if(playerCount > 4)
 						{
-							count = 2;
+							playerCount = 2;
 							return;
 						}
 						break;
@@ -1477,8 +1477,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				{
 					case Canvas.LEFT:
 					case Canvas.RIGHT:
-						toggled = !toggled;
-						if(toggled)
+						soundOn = !soundOn;
+						if(soundOn)
 						{
 							music.play(0, true);
 							return;
@@ -1750,7 +1750,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawImage( g, SpriteDrawer.frame, 88,
 				110 - (SpriteDrawer.imageHeight(SpriteDrawer.frame) / 2), 17);
 		SpriteDrawer.drawGlyph(g, 49, 88, 93, 1);
-		SpriteDrawer.drawNumber(g, count, 88, 123);	
+		SpriteDrawer.drawNumber(g, playerCount, 88, 123);	
 		// The arrows blink: they are drawn in the second half of each animPeriod, and animStart
 		// restarts once a full period has passed.
 		if(System.currentTimeMillis() - animStart >= animPeriod / 2)
@@ -1760,7 +1760,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(System.currentTimeMillis() - animStart >= animPeriod)
 				animStart = System.currentTimeMillis();
 		}
-		for(int i = 0; i < count; i++)
+		for(int i = 0; i < playerCount; i++)
 			drawSlot(g, 80 , 158 + i*8, 16 ,6, i);
 		SpriteDrawer.drawButton(g, 70, true);		
 		SpriteDrawer.drawButton(g, 71, false);
@@ -1802,7 +1802,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				88,
 				110 - (SpriteDrawer.imageHeight(SpriteDrawer.frame) / 2), 17);
 		SpriteDrawer.drawGlyph( g, 54, 88, 94, 1);
-		SpriteDrawer.drawGlyph( g, toggled ? 55 : 56, 88, 112, 1);
+		SpriteDrawer.drawGlyph( g, soundOn ? 55 : 56, 88, 112, 1);
 		if(System.currentTimeMillis() - animStart >= animPeriod / 2)
 		{
 			SpriteDrawer.drawNumber(g, -1, 67, 112);
@@ -1823,19 +1823,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		int txtOff = SpriteDrawer.font.getHeight();
 		// The pixel scroll splits into whole lines and a remainder. For example 40 px with a 12 px
 		// font skips 3 lines and shifts up 4 px.
-		int offset = scrollOffset / txtOff;
-		int off = scrollOffset % txtOff;
+		int offset = aboutScroll / txtOff;
+		int off = aboutScroll % txtOff;
 		for (int i = 0; i < 11; i++)
 		{
-			if(i + offset < texts.length)
-					SpriteDrawer.drawLine(g, texts[i + offset], 88, i * txtOff + 25 - off , 17  );			 
+			if(i + offset < aboutTexts.length)
+					SpriteDrawer.drawLine(g, aboutTexts[i + offset], 88, i * txtOff + 25 - off , 17  );			 
 		}
 		SpriteDrawer.drawButton(g, 71, false);
-		if(texts.length > 11)
+		if(aboutTexts.length > 11)
 		{
 			if(offset > 0)
 				SpriteDrawer.drawNumber( g, -4, 84, 7 ); 
-			if((offset + 11) < texts.length)
+			if((offset + 11) < aboutTexts.length)
 				SpriteDrawer.drawNumber( g, -3, 84, 205 );
 		}
  	}
@@ -1847,8 +1847,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
  
 		g.setFont(SpriteDrawer.font);
 		int txtOff = SpriteDrawer.font.getHeight();
-		int offset = textScroll / txtOff;
-		int off = textScroll % txtOff;
+		int offset = helpScroll / txtOff;
+		int off = helpScroll % txtOff;
 		for (int i = 0; i < 11; i++)
 		{
 			if(i + offset < helpTexts.length)
@@ -1909,9 +1909,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	 
 				// blinking cursor on both sides of the selected item
 				if(System.currentTimeMillis() - animStart >= animPeriod / 2)
-				{	int width = SpriteDrawer.numberWidth( board.mode == 0 ? optionItems[optionIndex] : listItems[optionIndex] );
+				{	int width = SpriteDrawer.numberWidth( board.mode == 0 ? optionItems[optionIndex] : multiplayerItems[optionIndex] );
 					int height = board.mode == 0 ? 
-							(75 - (optionFlag ? -6 : 10)) + (14 + (optionFlag ? 3 : 7))* optionIndex - ScreenMetrics.cellSize / 2 - 2 : 
+							(75 - (finishOffered ? -6 : 10)) + (14 + (finishOffered ? 3 : 7))* optionIndex - ScreenMetrics.cellSize / 2 - 2 : 
 							85 + 21 * optionIndex - ScreenMetrics.cellSize / 2 - 2 ;
 					int leftX = 88 - (width / 2) - ScreenMetrics.cellSize - 2;
 					// The clip is one cell wide and high, and the image is offset by 2 and 1
@@ -1928,10 +1928,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		g.setClip(0, 0,176,220);
 		if(board.mode == 0)
 		{
-				int y = (75 - (optionFlag ? -6 : 10));
-				for(int index = optionFlag ? 0 : 1;index < optionItems.length;index++)
+				int y = (75 - (finishOffered ? -6 : 10));
+				for(int index = finishOffered ? 0 : 1;index < optionItems.length;index++)
 				{
-					SpriteDrawer.drawGlyph(g,optionItems[index] , 88 , y + (14 + (optionFlag ? 3 : 7)) * index - 7,1 );
+					SpriteDrawer.drawGlyph(g,optionItems[index] , 88 , y + (14 + (finishOffered ? 3 : 7)) * index - 7,1 );
 				}
 		}
 		else 
@@ -1941,9 +1941,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				
 			SpriteDrawer.drawString(g, board.entries[board.selected].name, 88, 47, 1);				
 			
-			for(int index =0;index < listItems.length;index++)
+			for(int index =0;index < multiplayerItems.length;index++)
 			{
-				SpriteDrawer.drawGlyph(g, listItems[index] , 88 , 85 + 21 * index - 7,1);
+				SpriteDrawer.drawGlyph(g, multiplayerItems[index] , 88 , 85 + 21 * index - 7,1);
 			}
 		}
 		SpriteDrawer.drawButton( g, 73, true);
@@ -2031,7 +2031,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	
 	final void resetFlags()
 	{
-		toggled = false;
+		soundOn = false;
 	}
 	
 	/**
@@ -2064,7 +2064,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			case 0:
 				sendCommand(1, typed);
 				board.recordSaved = true;
-				keyEnabled = true;
+				pauseEnabled = true;
 				break;
 			case 1:
 				board.entries[1].name = command;
@@ -2112,7 +2112,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				board.finishRound(false);
 				break;
 			case 14:
-				pendingAction = true;
+				pendingClose = true;
 				setState(0);
 				break;
 			default:

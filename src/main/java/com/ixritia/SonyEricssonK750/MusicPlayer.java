@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays a MIDI track while sound is on (GameMidlet.toggled).
+ * Plays a MIDI track while sound is on (GameMidlet.soundOn).
  */
 public final class MusicPlayer
 {
@@ -20,7 +20,7 @@ public final class MusicPlayer
 	public void play(int track, boolean loop)
 	{
 		stop();
-		if(!midlet.toggled)
+		if(!midlet.soundOn)
 			return;
 		try
 		{

@@ -17,7 +17,7 @@ public class MenuTest
 		start();
 		press(SOFT_LEFT);
 		waitFor(() -> midlet.state == 0);
-		assertTrue(midlet.toggled);
+		assertTrue(midlet.soundOn);
 		assertEquals(Player.STARTED, midlet.music.player.getState());
 	}
 
@@ -55,10 +55,10 @@ public class MenuTest
 		press(DOWN, DOWN, DOWN, FIRE);
 		assertEquals(5, midlet.state);
 		press(RIGHT);
-		assertTrue(midlet.toggled);
+		assertTrue(midlet.soundOn);
 		assertEquals(Player.STARTED, midlet.music.player.getState());
 		press(SOFT_LEFT);
-		assertFalse(midlet.toggled);
+		assertFalse(midlet.soundOn);
 		assertNull(midlet.music.player);
 		press(SOFT_RIGHT);
 		assertEquals(0, midlet.state);
@@ -72,16 +72,16 @@ public class MenuTest
 		press(DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(3, midlet.state);
 		press(DOWN);
-		assertEquals(3 * line, midlet.textScroll);
+		assertEquals(3 * line, midlet.helpScroll);
 		for(int i = 0; i < 20; i++)
 			press(DOWN);
-		assertTrue(midlet.textScroll / line + 11 >= midlet.helpTexts.length);
-		assertTrue(midlet.textScroll / line + 11 < midlet.helpTexts.length + 3);
+		assertTrue(midlet.helpScroll / line + 11 >= midlet.helpTexts.length);
+		assertTrue(midlet.helpScroll / line + 11 < midlet.helpTexts.length + 3);
 		press(SOFT_RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(4, midlet.state);
-		assertTrue(midlet.texts[midlet.texts.length - 1].endsWith("1.0.0"));
+		assertTrue(midlet.aboutTexts[midlet.aboutTexts.length - 1].endsWith("1.0.0"));
 		press(DOWN, UP);
-		assertEquals(0, midlet.scrollOffset);
+		assertEquals(0, midlet.aboutScroll);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class MultiplayerTest
 	{
 		toMenu(false);
 		press(DOWN, FIRE, FIRE, RIGHT);
-		assertEquals(3, midlet.count);
+		assertEquals(3, midlet.playerCount);
 		press(FIRE);
 		assertEquals(15, midlet.state);
 		press(FIRE, FIRE, FIRE, FIRE, RIGHT, FIRE, FIRE, FIRE, FIRE, RIGHT, FIRE, FIRE, FIRE, FIRE);
