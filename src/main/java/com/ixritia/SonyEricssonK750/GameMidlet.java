@@ -968,7 +968,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(keyCode == softKeyLeft && board.recordSaved)
 			{
 				setState(2);
-				sendResult();
+				sendStart();
 				return;
 			}
 			if(keyCode != softKeyRight)
@@ -1547,15 +1547,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			return;
 			case 3: renderHelpList();
 			return;
-			case 4: renderTextList();
+			case 4: renderAboutList();
 			return;
-			case 5: renderYesNo();
+			case 5: renderSound();
 			return;
-			case 6: renderCharacterPick();
+			case 6: renderOptions();
 			return;
 			case 7: renderStats();
 			return;
-			case 8: renderConfirmDialog();
+			case 8: renderPause();
 			return;
 			case 10: renderMessage();
 			return;
@@ -1563,19 +1563,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			return;
 			case 12: renderModeSelect();
 			return;
-			case 13: renderCountdown();
+			case 13: renderPlayerCount();
 			return;
-			case 14: renderNameSelect();
+			case 14: renderNextPlayer();
 			return;
 			case 15: renderKeyboard();
 			return;
-			case 16: renderConfirm();
+			case 16: renderOnlineSelect();
 			return;
-			case 17: renderResult();
+			case 17: renderWaitForPlayer();
 			return;
-			case 18: renderScore();
+			case 18: renderFindPlayer();
 			return;
-			case 19: renderRangeMenu();
+			case 19: renderWelcome();
 			break;
 			default:
 			break;
@@ -1646,7 +1646,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		}
 	}
 	
-	final void renderResult()
+	final void renderWaitForPlayer()
 	{
 		Graphics g = backGraphics;
 		
@@ -1664,7 +1664,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		
 	}
 	
-	final void renderConfirm()
+	final void renderOnlineSelect()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1675,7 +1675,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton(g, 69, false);
 	}
 	
-	final void renderScore()
+	final void renderFindPlayer()
 	{
 		Graphics g = backGraphics;
 		
@@ -1743,7 +1743,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			
 	}
 
-	protected final void renderCountdown()
+	protected final void renderPlayerCount()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1780,7 +1780,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton(g, 71, false);
 	}
 
-	protected final void renderNameSelect()
+	protected final void renderNextPlayer()
 	{
 		Graphics g = backGraphics;
 		 
@@ -1794,7 +1794,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton(g, 75, true);
 	}
 
-	protected final void renderYesNo()
+	protected final void renderSound()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1814,7 +1814,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton( g,           71,             false);
 	}
 	
-	protected final void renderTextList()
+	protected final void renderAboutList()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1887,7 +1887,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton(g, 71, false);
 	}
 	 
-	protected final void renderConfirmDialog()
+	protected final void renderPause()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage(g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1900,7 +1900,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton(g, 77, true);
 	}
 	
-	protected final void renderCharacterPick()
+	protected final void renderOptions()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage(g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -1949,7 +1949,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawButton( g, 73, true);
 	}
 	 
-	protected final void renderRangeMenu()
+	protected final void renderWelcome()
 	{
 		Graphics g = backGraphics;
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
@@ -2136,7 +2136,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		link.flush();
 	} 
 	
-	final void sendResult()
+	final void sendStart()
 	{
 		if(board.selected == 0)
 		{
