@@ -23,7 +23,7 @@ public final class GameBoard
 	static final int turnTime = 20, roundTime = 120, bonusStep = 50;
 	public static int slideStep = 5;
 	// each level's time in seconds; the hard game gets half
-	public static int[] levelIcons = { 180, 170, 160, 150, 145, 140, 135, 130, 125, 120, 115, 110, 105, 100, 95, 90, 80 };
+	public static int[] levelTimes = { 180, 170, 160, 150, 145, 140, 135, 130, 125, 120, 115, 110, 105, 100, 95, 90, 80 };
 
 	int slideOffset = 0;
 	int slideSpeed = 0;
@@ -31,28 +31,28 @@ public final class GameBoard
 	int level = 0;
 	int phase = PLAYING;
 	boolean hardMode = false;
-	boolean hintFlag = false;
+	boolean levelWon = false;
 	boolean roundDone = false;
-	boolean bonus = false;
-	boolean extraPass = false;
-	boolean recordSaved = false;
-	boolean useFirst = false;
-	int scoreA = 0;
-	int scoreB = 0;
+	boolean noMistakeBonus = false;
+	boolean noHintBonus = false;
+	boolean peerJoined = false;
+	boolean connectedOut = false;
+	int levelScore = 0;
+	int timeBonus = 0;
 	int bonusValue = 0;
 	int timeLeft = 0;
-	int turnIndex = 0;
+	int streak = 0;
 	int selected = 0;
 	int cursor = 0;
 	int cellCount = 26;
 	// found, tried and not in the phrase, shown by the hint
-	boolean[] flagsA = new boolean[26];
-	boolean[] flagsB = new boolean[26];
-	boolean[] flagsC = new boolean[26];
+	boolean[] foundLetters = new boolean[26];
+	boolean[] wrongLetters = new boolean[26];
+	boolean[] hintLetters = new boolean[26];
 	// each level's best total, and whether it may be chosen
-	int[] levelNames = new int[17];
+	int[] bestScores = new int[17];
 	boolean[] unlocked = new boolean[17];
-	boolean[] taken = new boolean[0];
+	boolean[] inGame = new boolean[0];
 	Player[] entries = new Player[0];
 	String title = "";
 	String text = "";
@@ -94,7 +94,7 @@ public final class GameBoard
 			for(int i = 0; in != null && i < 17; i++)
 			{
 				unlocked[i] |= in.readBoolean();
-				levelNames[i] = in.readInt();
+				bestScores[i] = in.readInt();
 			}
 		}
 		catch (Exception e)
@@ -140,7 +140,7 @@ public final class GameBoard
 			for(int i = 0; i < 17; i++)
 			{
 				out.writeBoolean(unlocked[i]);
-				out.writeInt(levelNames[i]);
+				out.writeInt(bestScores[i]);
 			}
 		}
 		catch (Exception e)
@@ -160,11 +160,11 @@ public final class GameBoard
 			out.writeInt(level);
 			for(int i = 0; i < cellCount; i++)
 			{
-				out.writeBoolean(flagsA[i]);
-				out.writeBoolean(flagsB[i]);
-				out.writeBoolean(flagsC[i]);
+				out.writeBoolean(foundLetters[i]);
+				out.writeBoolean(wrongLetters[i]);
+				out.writeBoolean(hintLetters[i]);
 			}
-			out.writeInt(scoreA);
+			out.writeInt(levelScore);
 			out.writeInt(timeLeft);
 		}
 		catch (Exception e)
@@ -174,7 +174,7 @@ public final class GameBoard
 	}
 
 	// whether a saved game exists; with load it is read into the board
-	boolean checkLevel(boolean load)
+	boolean checkSavedGame(boolean load)
 	{
 		try
 		{
@@ -187,11 +187,11 @@ public final class GameBoard
 				usePuzzle(level);
 				for(int i = 0; i < cellCount; i++)
 				{
-					flagsA[i] = in.readBoolean();
-					flagsB[i] = in.readBoolean();
-					flagsC[i] = in.readBoolean();
+					foundLetters[i] = in.readBoolean();
+					wrongLetters[i] = in.readBoolean();
+					hintLetters[i] = in.readBoolean();
 				}
-				scoreA = in.readInt();
+				levelScore = in.readInt();
 				timeLeft = in.readInt();
 				timer.set(timeLeft);
 			}
@@ -221,7 +221,7 @@ public final class GameBoard
 			if(fresh)
 				startLevel(hardMode ? random.nextInt(17) : level, true);
 			else
-				checkLevel(true);
+				checkSavedGame(true);
 			return;
 		}
 		// names are kept from the last game
@@ -234,7 +234,7 @@ public final class GameBoard
 			if(i < last.length)
 				entries[i].name = last[i].name;
 		}
-		recordSaved = false;
+		peerJoined = false;
 	}
 
 	void startLevel(int level, boolean play)
@@ -248,7 +248,7 @@ public final class GameBoard
 		if(!play)
 			return;
 		usePuzzle(level);
-		scoreA = 0;
+		levelScore = 0;
 		saveProgress();
 	}
 
@@ -279,27 +279,27 @@ public final class GameBoard
 		this.text = text;
 		for(int i = 0; i < cellCount; i++)
 		{
-			flagsA[i] = false;
-			flagsB[i] = false;
-			flagsC[i] = false;
+			foundLetters[i] = false;
+			wrongLetters[i] = false;
+			hintLetters[i] = false;
 		}
 		if(mode == 2)
-			selected = useFirst ? 0 : 1;
+			selected = connectedOut ? 0 : 1;
 		phase = PLAYING;
-		hintFlag = false;
+		levelWon = false;
 		roundDone = false;
-		scoreB = 0;
-		bonus = false;
-		extraPass = false;
+		timeBonus = 0;
+		noMistakeBonus = false;
+		noHintBonus = false;
 		bonusValue = 0;
-		turnIndex = 0;
+		streak = 0;
 		lastText = "";
-		timeLeft = mode == 1 ? turnTime : mode == 2 ? roundTime : hardMode ? levelIcons[level] / 2 : levelIcons[level];
+		timeLeft = mode == 1 ? turnTime : mode == 2 ? roundTime : hardMode ? levelTimes[level] / 2 : levelTimes[level];
 		timer.set(timeLeft);
 	}
 
 	// the results
-	void begin()
+	void showResults()
 	{
 		timer.pause();
 		if(mode == 1)
@@ -308,15 +308,15 @@ public final class GameBoard
 	}
 
 	// the next player still in gets the turn
-	void reset()
+	void nextTurn()
 	{
 		do
 		{
 			selected = (selected + 1) % entries.length;
 		}
-		while(!taken[selected]);
+		while(!inGame[selected]);
 		phase = PLAYING;
-		turnIndex = 0;
+		streak = 0;
 		lastText = "";
 		timeLeft = turnTime;
 		timer.set(turnTime);
@@ -326,9 +326,9 @@ public final class GameBoard
 	// the names are in: all players in and the round's puzzle chosen
 	void finishEntry(boolean keepScores)
 	{
-		taken = new boolean[entries.length];
-		for(int i = 0; i < taken.length; i++)
-			taken[i] = true;
+		inGame = new boolean[entries.length];
+		for(int i = 0; i < inGame.length; i++)
+			inGame[i] = true;
 		if(!keepScores)
 			clearScores();
 		usePuzzle(random.nextInt(puzzles.length));
@@ -338,8 +338,8 @@ public final class GameBoard
 	int countLeft()
 	{
 		int count = 0;
-		for(int i = 0; i < taken.length; i++)
-			if(taken[i])
+		for(int i = 0; i < inGame.length; i++)
+			if(inGame[i])
 				count++;
 		return count;
 	}
@@ -389,7 +389,7 @@ public final class GameBoard
 
 	void finishRound(boolean local)
 	{
-		recordSaved = false;
+		peerJoined = false;
 		timer.pause();
 		if(local)
 			midlet.sendCommand(13, "NONE");
@@ -434,7 +434,7 @@ public final class GameBoard
 	private boolean hintUsed()
 	{
 		for(int i = 0; i < cellCount; i++)
-			if(flagsC[i])
+			if(hintLetters[i])
 				return true;
 		return false;
 	}
@@ -452,7 +452,7 @@ public final class GameBoard
 	private boolean complete()
 	{
 		for(int i = 0; i < cellCount; i++)
-			if(!flagsA[i] && !flagsC[i] && places(i) > 0)
+			if(!foundLetters[i] && !hintLetters[i] && places(i) > 0)
 				return false;
 		return true;
 	}
@@ -474,9 +474,9 @@ public final class GameBoard
 					showHint();
 			}
 			else if(mode == 0)
-				begin();
+				showResults();
 			else if(mode == 1)
-				reset();
+				nextTurn();
 			else
 				finishRound(true);
 			return;
@@ -506,9 +506,9 @@ public final class GameBoard
 	private void showHint()
 	{
 		for(int i = 0; i < cellCount; i++)
-			if(!flagsA[i] && places(i) > 0)
+			if(!foundLetters[i] && places(i) > 0)
 			{
-				flagsC[i] = true;
+				hintLetters[i] = true;
 				break;
 			}
 		if(complete())
@@ -517,13 +517,13 @@ public final class GameBoard
 
 	private void guess(int letter)
 	{
-		if(phase != PLAYING || flagsA[letter] || flagsB[letter] || flagsC[letter])
+		if(phase != PLAYING || foundLetters[letter] || wrongLetters[letter] || hintLetters[letter])
 			return;
 		int found = places(letter);
 		StringBuffer status = new StringBuffer().append((char)('A' + letter)).append(' ');
 		if(found == 0)
 		{
-			flagsB[letter] = true;
+			wrongLetters[letter] = true;
 			lastText = status.append(ResourceLoader.strings[11]).toString();
 			if(mode == 0)
 			{
@@ -534,18 +534,18 @@ public final class GameBoard
 		}
 		else
 		{
-			flagsA[letter] = true;
+			foundLetters[letter] = true;
 			lastText = status.append(found).append(' ').append(ResourceLoader.strings[10]).toString();
 			// in turns, each letter found in a row multiplies the points
 			if(mode == 1)
-				found *= ++turnIndex;
+				found *= ++streak;
 			if(mode == 0)
-				scoreA += 10 * found;
+				levelScore += 10 * found;
 			else
 				entries[selected].score += 10 * found;
 		}
 		if(mode == 2)
-			midlet.sendCommand(useFirst ? 12 : 8, String.valueOf(entries[selected].score));
+			midlet.sendCommand(connectedOut ? 12 : 8, String.valueOf(entries[selected].score));
 		if(complete())
 			solved();
 		else if(mode == 1 && found == 0)
@@ -558,7 +558,7 @@ public final class GameBoard
 		if(mode == 1)
 		{
 			roundDone = true;
-			begin();
+			showResults();
 			return;
 		}
 		if(mode == 2)
@@ -567,19 +567,19 @@ public final class GameBoard
 			midlet.sendCommand(7, String.valueOf(BEATEN));
 			return;
 		}
-		hintFlag = true;
+		levelWon = true;
 		timeLeft = timer.seconds();
-		scoreB = 2 * timeLeft;
-		bonus = true;
+		timeBonus = 2 * timeLeft;
+		noMistakeBonus = true;
 		for(int i = 0; i < cellCount; i++)
-			bonus &= !flagsB[i];
-		extraPass = !hintUsed();
-		bonusValue = (bonus ? bonusStep : 0) + (extraPass ? bonusStep : 0);
+			noMistakeBonus &= !wrongLetters[i];
+		noHintBonus = !hintUsed();
+		bonusValue = (noMistakeBonus ? bonusStep : 0) + (noHintBonus ? bonusStep : 0);
 		if(hardMode)
 			return;
 		if(level < 16)
 			unlocked[level + 1] = true;
-		levelNames[level] = Math.max(levelNames[level], scoreA + scoreB + bonusValue);
+		bestScores[level] = Math.max(bestScores[level], levelScore + timeBonus + bonusValue);
 		saveLevels();
 	}
 
@@ -606,7 +606,7 @@ public final class GameBoard
 					continue;
 				g.setColor(0x404068);
 				g.fillRect(x, y, 11, 14);
-				if(c < 0 || c > 25 || flagsA[c] || flagsC[c])
+				if(c < 0 || c > 25 || foundLetters[c] || hintLetters[c])
 					SpriteDrawer.drawString(g, text.substring(start, start + 1), x + 6, y + 1, Graphics.HCENTER);
 			}
 			if(start < text.length() && text.charAt(start) == ' ')
@@ -623,7 +623,7 @@ public final class GameBoard
 				g.setColor(0xFFEE00);
 				g.fillRect(x - 2, y - 2, 18, 18);
 			}
-			g.setColor(flagsA[i] ? 0x208030 : flagsB[i] ? 0x702020 : flagsC[i] ? 0x205090 : 0x404068);
+			g.setColor(foundLetters[i] ? 0x208030 : wrongLetters[i] ? 0x702020 : hintLetters[i] ? 0x205090 : 0x404068);
 			g.fillRect(x, y, 14, 14);
 			SpriteDrawer.drawString(g, String.valueOf((char)('A' + i)), x + 7, y + 1, Graphics.HCENTER);
 		}
@@ -633,7 +633,7 @@ public final class GameBoard
 		if(mode == 0)
 		{
 			SpriteDrawer.drawString(g, time.toString(), 4, y, Graphics.LEFT);
-			SpriteDrawer.drawString(g, new StringBuffer().append(ResourceLoader.strings[62]).append(' ').append(scoreA).toString(), width - 4, y, Graphics.RIGHT);
+			SpriteDrawer.drawString(g, new StringBuffer().append(ResourceLoader.strings[62]).append(' ').append(levelScore).toString(), width - 4, y, Graphics.RIGHT);
 		}
 		else
 		{

@@ -372,9 +372,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 		if(link == null)
 			return;
-		if(board.recordSaved && link.state() != 3)
+		if(board.peerJoined && link.state() != 3)
 		{
-			board.recordSaved = false;
+			board.peerJoined = false;
 			board.finishRound(false);
 			return;
 		}
@@ -433,7 +433,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				optionItems[3] = 44;
 			else
 				optionItems[3] = 42;
-			finishOffered = board.hintFlag;
+			finishOffered = board.levelWon;
 			optionIndex = 1;
 		}
 	}
@@ -496,9 +496,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					SpriteDrawer.releaseSprites();
 					if(board == null)
 						createBoard();
-					// The board is created on first entry to the main menu. checkLevel decides
+					// The board is created on first entry to the main menu. checkSavedGame decides
 					// whether menu item 0 is shown.
-					firstItemOptional = board.checkLevel(true);
+					firstItemOptional = board.checkSavedGame(true);
 					frameDelay = 108;
 					menuIndex = 1;
 					break;
@@ -663,15 +663,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 						}
 						// The selected entry is released; with fewer than two left the round ends
 						// instead of continuing.
-						board.taken[board.selected] = false;
+						board.inGame[board.selected] = false;
 						if(board.countLeft() < 2)
 						{
 							board.roundDone = true;
-							board.begin();
+							board.showResults();
 							return;
 						}
 						board.refresh();
-						board.reset();
+						board.nextTurn();
 						return;
 					}
 					else if(keyCode == softKeyRight)
@@ -687,7 +687,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				{
 					if(keyCode == softKeyLeft)
 					{
-						board.reset();
+						board.nextTurn();
 						return;
 					}
 					else if(keyCode == softKeyRight)
@@ -711,7 +711,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							return;
 						}
 						board.roundDone = true;
-						board.begin();
+						board.showResults();
 						return;
 					}
 					else if(keyCode == softKeyRight)
@@ -729,7 +729,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					if(keyCode == softKeyLeft)
 					{
 						// The level is incremented before startLevel reads it.
-						if(finishOffered || board.extraPass)
+						if(finishOffered || board.noHintBonus)
 							board.startLevel(++board.level,false);
 						board.clearAll();
 						finishOffered = false;
@@ -894,7 +894,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		{
 			if(eventType == pressEvent && keyCode == softKeyLeft)
 			{
-				board.turnIndex = 0;
+				board.streak = 0;
 				setState(2);
 			}
 			return;
@@ -965,7 +965,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(eventType != pressEvent)
 				return;
 			// The left soft key does nothing until the record is saved.
-			if(keyCode == softKeyLeft && board.recordSaved)
+			if(keyCode == softKeyLeft && board.peerJoined)
 			{
 				setState(2);
 				sendStart();
@@ -1235,7 +1235,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							{
 								case 0:		
 									finishOffered = false;
-									board.begin();
+									board.showResults();
 									return;
 								case 1:
 									setState(2);
@@ -1507,9 +1507,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					// 17 and sends the name once connected.
 					board.setMode(0,true,2);
 					link = new NetworkLink("YOUR_APP_ID");	
-					board.useFirst = selection == 0;
-					board.entries[board.useFirst ? 0 : 1].name = typed;
-					if(board.useFirst)
+					board.connectedOut = selection == 0;
+					board.entries[board.connectedOut ? 0 : 1].name = typed;
+					if(board.connectedOut)
 					{
 						setState(18);
 						link.connect();
@@ -1594,25 +1594,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		int y = 110 - (SpriteDrawer.imageHeight(SpriteDrawer.panelImage) / 2);
 		SpriteDrawer.drawImage( g, SpriteDrawer.panelImage, x, y, 20);
 		int[] offY = {16 - 3, 40 - 3, 64-3, 88-3, 120-3, 152-3};
-		SpriteDrawer.drawNumber(g, board.scoreA,x + 104, y + offY[0] );
-		SpriteDrawer.drawNumber(g, board.scoreB,x + 104, y + offY[1] );
-		if(board.extraPass || board.bonus )
+		SpriteDrawer.drawNumber(g, board.levelScore,x + 104, y + offY[0] );
+		SpriteDrawer.drawNumber(g, board.timeBonus,x + 104, y + offY[1] );
+		if(board.noHintBonus || board.noMistakeBonus )
 			SpriteDrawer.drawNumber(g, board.bonusValue,x + 104, y + offY[2] );
 		{
 			int count = 0;
 			for(int i = 0 ; i < board.cellCount; i++)
 			{
-				if(board.flagsA[i])
+				if(board.foundLetters[i])
 					count++;
-				if(board.flagsB[i])
+				if(board.wrongLetters[i])
 					count++;
-				if(board.flagsC[i])
+				if(board.hintLetters[i])
 					count++;
 			}		
 			SpriteDrawer.drawNumber(g, count,x + 104, y + offY[3] );
 		}
 		SpriteDrawer.drawNumber(g, board.timeLeft,x + 104, y + offY[4] );
-		SpriteDrawer.drawNumber(g, board.levelNames[board.level],x + 104, y + offY[5] );
+		SpriteDrawer.drawNumber(g, board.bestScores[board.level],x + 104, y + offY[5] );
 		g.setClip(0,0,176,220);
 		int b = 65;
 		if(board.hardMode)
@@ -1653,7 +1653,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
 		if(link != null )
 		{
-			if(board.recordSaved == false)
+			if(board.peerJoined == false)
 				SpriteDrawer.drawImage(g, link.replyImage, 88, 73,17);
 			else
 				SpriteDrawer.drawGlyph(g, 7, 88, 110, 1);
@@ -1682,7 +1682,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
 		SpriteDrawer.drawGlyph(g, 8, 88, 110, 1);
 		
-		if(board.recordSaved == true)
+		if(board.peerJoined == true)
 		{
 			SpriteDrawer.drawString(g, new StringBuffer().append(board.entries[1].name).append(" ").append(ResourceLoader.strings[9]).toString(), 88, 124, 1);
 			SpriteDrawer.drawButton(g, 72, true);
@@ -1881,7 +1881,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(System.currentTimeMillis() - animStart >= animPeriod)
 				animStart = System.currentTimeMillis();
 		}
-		SpriteDrawer.drawNumber(g, GameBoard.levelIcons[levelIndex], x + offX[1], y + offY[1]);
+		SpriteDrawer.drawNumber(g, GameBoard.levelTimes[levelIndex], x + offX[1], y + offY[1]);
 		//Buttons
 		SpriteDrawer.drawButton(g, 73, true);
 		SpriteDrawer.drawButton(g, 71, false);
@@ -2063,7 +2063,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		{
 			case 0:
 				sendCommand(1, typed);
-				board.recordSaved = true;
+				board.peerJoined = true;
 				pauseEnabled = true;
 				break;
 			case 1:
@@ -2072,7 +2072,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				board.setPhase(6);
 				board.sortScores();
 				board.selected = board.entries[0].getScore() >= board.entries[1].getScore() ? 0 : 1;
-				board.recordSaved = true;
+				board.peerJoined = true;
 				break;
 			case 2:
 				board.entries[0].name = command;
@@ -2106,7 +2106,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				board.setTitle(command);
 				break;
 			case 12:
-				board.entries[board.useFirst ? 1 : 0].score = Integer.parseInt(command);
+				board.entries[board.connectedOut ? 1 : 0].score = Integer.parseInt(command);
 				break;
 			case 13:
 				board.finishRound(false);

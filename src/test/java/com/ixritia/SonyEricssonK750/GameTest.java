@@ -37,19 +37,19 @@ public class GameTest
 		assertEquals("APPLE PIE", board.text);
 		waitFor(() -> board.timeLeft < 180);
 		guess("P");
-		assertEquals(30, board.scoreA);
+		assertEquals(30, board.levelScore);
 		long left = board.timer.left();
 		guess("Z");
-		assertTrue(board.flagsB['Z' - 'A']);
+		assertTrue(board.wrongLetters['Z' - 'A']);
 		assertTrue(left - board.timer.left() >= 5000);
 		press(SOFT_LEFT, SOFT_LEFT);
 		int shown = 0;
 		for(int i = 0; i < 26; i++)
-			shown += board.flagsC[i] ? 1 : 0;
+			shown += board.hintLetters[i] ? 1 : 0;
 		assertEquals(1, shown);
 		solve();
 		assertEquals(GameBoard.SOLVED, board.phase);
-		assertFalse(board.bonus || board.extraPass);
+		assertFalse(board.noMistakeBonus || board.noHintBonus);
 		assertEquals(0, board.bonusValue);
 	}
 
@@ -59,10 +59,10 @@ public class GameTest
 		GameBoard board = play();
 		solve();
 		assertEquals(GameBoard.SOLVED, board.phase);
-		assertTrue(board.hintFlag && board.unlocked[1]);
-		assertEquals(2 * board.timeLeft, board.scoreB);
+		assertTrue(board.levelWon && board.unlocked[1]);
+		assertEquals(2 * board.timeLeft, board.timeBonus);
 		assertEquals(100, board.bonusValue);
-		assertEquals(board.scoreA + board.scoreB + 100, board.levelNames[0]);
+		assertEquals(board.levelScore + board.timeBonus + 100, board.bestScores[0]);
 		press(SOFT_LEFT);
 		assertEquals(7, midlet.state);
 		press(SOFT_LEFT);
@@ -109,8 +109,8 @@ public class GameTest
 		assertEquals(10, midlet.state);
 		press(SOFT_LEFT);
 		assertEquals(2, midlet.state);
-		assertEquals(0, board.scoreA);
-		assertFalse(board.flagsA[0]);
+		assertEquals(0, board.levelScore);
+		assertFalse(board.foundLetters[0]);
 		solve();
 		// once won, Finish level is offered above Resume
 		press(SOFT_RIGHT, UP);
@@ -141,8 +141,8 @@ public class GameTest
 		assertEquals(0, hidden("menuIndex"));
 		press(FIRE);
 		assertEquals(2, midlet.state);
-		assertTrue(midlet.board.flagsA['P' - 'A']);
-		assertEquals(30, midlet.board.scoreA);
+		assertTrue(midlet.board.foundLetters['P' - 'A']);
+		assertEquals(30, midlet.board.levelScore);
 		assertEquals(left, midlet.board.timeLeft);
 	}
 
@@ -153,15 +153,15 @@ public class GameTest
 		press(DOWN, DOWN, FIRE);
 		GameBoard board = midlet.board;
 		assertTrue(board.hardMode);
-		assertEquals(GameBoard.levelIcons[board.level] / 2, board.timeLeft);
+		assertEquals(GameBoard.levelTimes[board.level] / 2, board.timeLeft);
 		press(SOFT_LEFT);
 		for(int i = 0; i < 26; i++)
-			assertFalse(board.flagsC[i]);
+			assertFalse(board.hintLetters[i]);
 		solve();
 		press(SOFT_LEFT, SOFT_LEFT);
 		assertEquals(0, midlet.state);
 		for(int i = 1; i < 17; i++)
-			assertFalse(board.unlocked[i] || board.levelNames[i] > 0);
+			assertFalse(board.unlocked[i] || board.bestScores[i] > 0);
 		assertFalse(midlet.firstItemOptional);
 	}
 

@@ -27,7 +27,7 @@ public class MultiplayerTest
 	private static String letter(GameBoard board, boolean in)
 	{
 		for(char c = 'A'; ; c++)
-			if((board.text.indexOf(c) >= 0) == in && !board.flagsA[c - 'A'])
+			if((board.text.indexOf(c) >= 0) == in && !board.foundLetters[c - 'A'])
 				return String.valueOf(c);
 	}
 
@@ -66,7 +66,7 @@ public class MultiplayerTest
 		GameBoard board = threePlayers();
 		// AAA drops out
 		press(SOFT_LEFT, SOFT_RIGHT, DOWN, FIRE, SOFT_LEFT);
-		assertFalse(board.taken[0]);
+		assertFalse(board.inGame[0]);
 		assertEquals(1, board.selected);
 		// BBB's time runs out; back on the board its left soft key passes the turn
 		press(SOFT_LEFT);

@@ -61,7 +61,7 @@ public class OnlineTest
 		peer = new NetworkLink("YOUR_APP_ID");
 		peer.connect();
 		assertEquals("1 AAA", receive());
-		waitFor(() -> midlet.board.recordSaved);
+		waitFor(() -> midlet.board.peerJoined);
 		send(2, "BBB");
 		send(11, "FOOD");
 		send(10, "APPLE PIE");
@@ -85,7 +85,7 @@ public class OnlineTest
 		assertEquals("11 " + board.title, receive());
 		assertEquals("10 " + board.text, receive());
 		assertEquals("9 " + board.hint, receive());
-		waitFor(() -> board.recordSaved);
+		waitFor(() -> board.peerJoined);
 		assertEquals("BBB", board.entries[1].name);
 		press(SOFT_LEFT);
 		assertEquals("3 NONE", receive());
@@ -178,6 +178,6 @@ public class OnlineTest
 		peer.connect();
 		waitFor(() -> midlet.link.state() == 4 && peer.state() == 4);
 		assertEquals(SpriteDrawer.linkFail, midlet.link.replyImage);
-		assertFalse(midlet.board.recordSaved);
+		assertFalse(midlet.board.peerJoined);
 	}
 }

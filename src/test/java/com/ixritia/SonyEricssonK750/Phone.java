@@ -89,7 +89,7 @@ final class Phone
 	{
 		GameBoard board = midlet.board;
 		for(int i = 0; i < 26 && board.phase == GameBoard.PLAYING; i++)
-			if(board.text.indexOf('A' + i) >= 0 && !board.flagsA[i] && !board.flagsC[i])
+			if(board.text.indexOf('A' + i) >= 0 && !board.foundLetters[i] && !board.hintLetters[i])
 				guess(String.valueOf((char)('A' + i)));
 	}
 
