@@ -278,7 +278,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			}
 			SpriteDrawer.clearCache();
 			// start intro animation
-			SpriteDrawer.selectSet(SpriteDrawer.introB);
+			SpriteDrawer.loadImage(SpriteDrawer.introB);
 			introStage = 1;
 		
 			// check menu delay
@@ -504,19 +504,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					break;
 	
 				case 1:	
-					SpriteDrawer.selectSet(SpriteDrawer.menuPanel);
+					SpriteDrawer.loadImage(SpriteDrawer.menuPanel);
 					break;
 
 				case 2:
-					SpriteDrawer.setMode(board.mode);
+					SpriteDrawer.loadBoardImage(board.mode);
 					if(board.timer.isDone())
-						SpriteDrawer.selectSet(SpriteDrawer.frame);
+						SpriteDrawer.loadImage(SpriteDrawer.frame);
 					// The game runs at half the menu frame delay, 54 ms instead of 108 ms.
 					frameDelay = 54;
 					break;
 	
 				case 5:
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					break;
 
 				case 6:
@@ -531,7 +531,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				case 7:
 					SpriteDrawer.releaseSprites();
 					if(board.mode == 0)
-						SpriteDrawer.selectSet(SpriteDrawer.panelImage);
+						SpriteDrawer.loadImage(SpriteDrawer.panelImage);
 					frameDelay = 108;
 					break;
 
@@ -541,35 +541,35 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 						return;
 					previousState = state;
 					SpriteDrawer.releaseSprites();
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					frameDelay = 108;
 					break;
 	
 				case 10:					
 					SpriteDrawer.releaseSprites();
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					break;
 
 				case 11:
 					SpriteDrawer.clearCache();
 					if(introStage == 0)
 					{
-						SpriteDrawer.selectSet(SpriteDrawer.introA);
+						SpriteDrawer.loadImage(SpriteDrawer.introA);
 						break;
 					}
 					if(introStage == 1)
-						SpriteDrawer.selectSet(SpriteDrawer.introB);
+						SpriteDrawer.loadImage(SpriteDrawer.introB);
 					break;
 
 				case 12:
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					subSelection = 0;
 					selection = 0;
 					break;
 					
 				case 13:
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					playerCount = 2;
 					break;
 
@@ -578,7 +578,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					break;
 					
 				case 15:
-					SpriteDrawer.selectSet(SpriteDrawer.frame);
+					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					break;
 					
 				case 16:
@@ -1654,7 +1654,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		if(link != null )
 		{
 			if(board.peerJoined == false)
-				SpriteDrawer.drawImage(g, link.replyImage, 88, 73,17);
+				SpriteDrawer.drawImage(g, link.stateImage, 88, 73,17);
 			else
 				SpriteDrawer.drawGlyph(g, 7, 88, 110, 1);
 		}
@@ -1909,7 +1909,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	 
 				// blinking cursor on both sides of the selected item
 				if(System.currentTimeMillis() - animStart >= animPeriod / 2)
-				{	int width = SpriteDrawer.numberWidth( board.mode == 0 ? optionItems[optionIndex] : multiplayerItems[optionIndex] );
+				{	int width = SpriteDrawer.glyphWidth( board.mode == 0 ? optionItems[optionIndex] : multiplayerItems[optionIndex] );
 					int height = board.mode == 0 ? 
 							(75 - (finishOffered ? -6 : 10)) + (14 + (finishOffered ? 3 : 7))* optionIndex - ScreenMetrics.cellSize / 2 - 2 : 
 							85 + 21 * optionIndex - ScreenMetrics.cellSize / 2 - 2 ;
@@ -1980,7 +1980,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if(index == menuIndex && (System.currentTimeMillis() - animStart >= animPeriod / 2 
 		        		|| board.slideOffset > 0))
 			{
-		        	int width = SpriteDrawer.numberWidth(menuItems[index]);
+		        	int width = SpriteDrawer.glyphWidth(menuItems[index]);
 		        	// Subtracting slideOffset makes the cursor slide in from the previous item.
 		        	int y = 64 + 16 * index - 1 - board.slideOffset;
 		        	int leftX = 88 - (width / 2) - ScreenMetrics.cellSize - 1;

@@ -20,7 +20,7 @@ public final class NetworkLink implements Runnable
 	// 0 idle, 1 listening, 2 connecting, 3 connected, 4 failed or closed
 	private volatile int state = 0;
 	// the image that shows the link's state on the waiting screen
-	int replyImage = SpriteDrawer.linkWait;
+	int stateImage = SpriteDrawer.linkWait;
 	private final String appId;
 	private StreamConnectionNotifier server;
 	private StreamConnection connection;
@@ -102,7 +102,7 @@ public final class NetworkLink implements Runnable
 		catch (Exception e)
 		{
 		}
-		replyImage = SpriteDrawer.linkFail;
+		stateImage = SpriteDrawer.linkFail;
 		close();
 	}
 

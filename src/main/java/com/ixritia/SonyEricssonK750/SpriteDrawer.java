@@ -29,12 +29,12 @@ public final class SpriteDrawer
 
 	public static void loadAll()
 	{
-		selectSet(bgMain);
-		selectSet(bgAlt);
-		selectSet(cursorImage);
+		loadImage(bgMain);
+		loadImage(bgAlt);
+		loadImage(cursorImage);
 	}
 
-	public static void selectSet(int id)
+	public static void loadImage(int id)
 	{
 		image(id);
 	}
@@ -69,9 +69,9 @@ public final class SpriteDrawer
 		images = new Image[files.length];
 	}
 
-	public static void setMode(int mode)
+	public static void loadBoardImage(int mode)
 	{
-		selectSet(boardImage + mode);
+		loadImage(boardImage + mode);
 	}
 
 	public static void drawImage(Graphics g, int id, int x, int y, int anchor)
@@ -118,7 +118,7 @@ public final class SpriteDrawer
 		drawString(g, ResourceLoader.strings[id], left ? 3 : 173, 218 - fontSmall.getHeight(), left ? Graphics.LEFT : Graphics.RIGHT);
 	}
 
-	public static int numberWidth(int id)
+	public static int glyphWidth(int id)
 	{
 		return fontSmall.stringWidth(ResourceLoader.strings[id]);
 	}

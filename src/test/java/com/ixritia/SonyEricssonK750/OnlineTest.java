@@ -177,7 +177,7 @@ public class OnlineTest
 		peer = new NetworkLink("ANOTHER_APP");
 		peer.connect();
 		waitFor(() -> midlet.link.state() == 4 && peer.state() == 4);
-		assertEquals(SpriteDrawer.linkFail, midlet.link.replyImage);
+		assertEquals(SpriteDrawer.linkFail, midlet.link.stateImage);
 		assertFalse(midlet.board.peerJoined);
 	}
 }
