@@ -46,9 +46,9 @@ public final class GameBoard
 	int cursor = 0;
 	int cellCount = 26;
 	// found, tried and not in the phrase, shown by the hint
-	boolean[] foundLetters = new boolean[26];
-	boolean[] wrongLetters = new boolean[26];
-	boolean[] hintLetters = new boolean[26];
+	boolean[] foundLetters = new boolean[cellCount];
+	boolean[] wrongLetters = new boolean[cellCount];
+	boolean[] hintLetters = new boolean[cellCount];
 	// each level's best total, and whether it may be chosen
 	int[] bestScores = new int[17];
 	boolean[] unlocked = new boolean[17];

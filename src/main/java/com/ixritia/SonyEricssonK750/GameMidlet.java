@@ -147,14 +147,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		{
 			synchronized (inputLock)
 			{
-				handleGameAction(pressEvent,(int)keyCode );
+				handleGameAction(pressEvent,keyCode );
 			}
 		}
 		public final void keyReleased(int keyCode)
 		{
 			synchronized (inputLock)
 			{
-				handleGameAction(releaseEvent,(int)keyCode);
+				handleGameAction(releaseEvent,keyCode);
 			}
 		}
 		/**
@@ -167,7 +167,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				return;
 			synchronized (inputLock)
 			{
-				handleGameAction(pressEvent,(int)keyCode );
+				handleGameAction(pressEvent,keyCode );
 			}
 		}
 		/**
@@ -391,18 +391,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		DataInputStream stream = link.dataStream();
 		// The command code is read before clearData, which always runs, so a failed read is not
 		// retried. An empty payload is dropped without being dispatched.
-		int rc = link.dataKind();		
-		byte[] output = null;
+		int code = link.dataKind();		
+		byte[] payload = null;
 		try
 		{
 			int available = stream.available();
-			output = new byte[available];
-			stream.read(output, 0, available);
+			payload = new byte[available];
+			stream.read(payload, 0, available);
 		}
 		catch(Exception e){}
 		link.clearData();
-		if(output != null && output.length > 0)
-			onNetworkCommand(rc,new String(output));
+		if(payload != null && payload.length > 0)
+			onNetworkCommand(code,new String(payload));
 	}
 	
 	/**
@@ -568,7 +568,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					break;
 					
 				case 13:
-					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					SpriteDrawer.loadImage(SpriteDrawer.frame);
 					playerCount = 2;
 					break;
@@ -1653,7 +1652,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
 		if(link != null )
 		{
-			if(board.peerJoined == false)
+			if(!board.peerJoined)
 				SpriteDrawer.drawImage(g, link.stateImage, 88, 73,17);
 			else
 				SpriteDrawer.drawGlyph(g, 7, 88, 110, 1);
@@ -1682,7 +1681,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		SpriteDrawer.drawImage( g, SpriteDrawer.bgMain, 0, 0, 20);
 		SpriteDrawer.drawGlyph(g, 8, 88, 110, 1);
 		
-		if(board.peerJoined == true)
+		if(board.peerJoined)
 		{
 			SpriteDrawer.drawString(g, new StringBuffer().append(board.entries[1].name).append(" ").append(ResourceLoader.strings[9]).toString(), 88, 124, 1);
 			SpriteDrawer.drawButton(g, 72, true);
@@ -2069,7 +2068,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			case 1:
 				board.entries[1].name = command;
 				sendCommand(2, typed);		
-				board.setPhase(6);
+				board.setPhase(GameBoard.NEW_ROUND);
 				board.sortScores();
 				board.selected = board.entries[0].getScore() >= board.entries[1].getScore() ? 0 : 1;
 				board.peerJoined = true;
